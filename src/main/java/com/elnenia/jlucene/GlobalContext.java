@@ -1,11 +1,13 @@
 package com.elnenia.jlucene;
 
+import com.elnenia.jlucene.index.IndexingService;
 import com.elnenia.mcs.InputChannel;
 import com.elnenia.mcs.Util;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 
 import org.apache.lucene.index.Term;
@@ -47,6 +49,7 @@ public class GlobalContext {
      */
     AtomicLong lastCacheClean = new AtomicLong();
     StatsCache statsCache;
+    IndexingService indexingService;
 
     /**
      * Takes a snapshot of the searcher cache counters and of its in-memory and temp-file sizes,
@@ -60,20 +63,26 @@ public class GlobalContext {
         );
     }
 
-    public GlobalContext(Logger logger) {
+    public GlobalContext(FileHandler fileHandler, Logger logger, boolean isTest) {
 
         // Each property falls back to the field's current value, so the field initializers act as
         // the defaults. All reads must come before the caches are built, or the caches would keep
         // the defaults.
-        maxIndexCache = Util.getGlobalPropertyAsInt(maxIndexCacheKey, maxIndexCache, false);
-        indexCacheDuration = Util.getGlobalPropertyAsDuration(indexCacheDurationKey, indexCacheDuration, false);
-        maxIndexCacheInMemory = Util.getGlobalPropertyAsInt(maxIndexCacheInMemoryKey, maxIndexCacheInMemory, false);
+        maxIndexCache = Util.getGlobalPropertyAsInt(maxIndexCacheKey, maxIndexCache, isTest);
+        indexCacheDuration = Util.getGlobalPropertyAsDuration(indexCacheDurationKey, indexCacheDuration, isTest);
+        maxIndexCacheInMemory = Util.getGlobalPropertyAsInt(maxIndexCacheInMemoryKey, maxIndexCacheInMemory, isTest);
 
-        maxStatsCache = Util.getGlobalPropertyAsInt(maxStatsCacheKey, maxStatsCache, false);
-        statsCacheDuration = Util.getGlobalPropertyAsDuration(statsCacheDurationKey, statsCacheDuration, false);
+        maxStatsCache = Util.getGlobalPropertyAsInt(maxStatsCacheKey, maxStatsCache, isTest);
+        statsCacheDuration = Util.getGlobalPropertyAsDuration(statsCacheDurationKey, statsCacheDuration, isTest);
+        maxTermsStatsCache = Util.getGlobalPropertyAsInt(maxTermsStatsCacheKey, maxTermsStatsCache, isTest);
 
         indexSearcherCache = new IndexSearcherCache(logger, maxIndexCache, indexCacheDuration, maxIndexCacheInMemory);
         statsCache = new StatsCache(logger, maxStatsCache, maxTermsStatsCache, statsCacheDuration);
+        indexingService = new IndexingService(fileHandler, isTest);
+    }
+
+    public IndexingService getIndexingService() {
+        return indexingService;
     }
 
     public long getLastCacheClean() {

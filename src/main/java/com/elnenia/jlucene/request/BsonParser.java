@@ -69,7 +69,7 @@ public class BsonParser {
                 // A repeated field name gets a gap before its next value, so phrases cannot span
                 // two values.
                 if (this.options.getPositionIncrementGap() > 0 && seenFields.contains(fieldNameStr)) {
-                    RowdatIterator.addPositionIncrementGap(this.doc, delimiter, this.options);
+                    RowdatIterator.addPositionIncrementGap(this.doc, fieldNameStr, this.options);
                 }
 
                 this.doc.add(new TextField(fieldNameStr, valueStr, Field.Store.YES));

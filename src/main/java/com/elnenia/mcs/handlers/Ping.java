@@ -1,4 +1,4 @@
-package com.elnenia.jlucene.handlers;
+package com.elnenia.mcs.handlers;
 
 import com.google.common.io.LittleEndianDataOutputStream;
 import com.elnenia.mcs.Function;

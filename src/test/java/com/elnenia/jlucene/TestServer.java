@@ -1,9 +1,13 @@
 package com.elnenia.jlucene;
 
 import com.google.common.io.LittleEndianDataInputStream;
+import com.google.common.io.LittleEndianDataOutputStream;
+import com.elnenia.mcs.Rowdat;
 import com.elnenia.mcs.Server;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -124,6 +128,46 @@ public class TestServer implements AutoCloseable {
         }
         int status = Integer.parseInt(err.substring(at + 7).trim().split("\\s")[0]);
         return new Reply(status, Files.readAllBytes(output));
+    }
+
+    /** Builds an index with jlucene_index and returns its file; options name the columns (-p f=...). */
+    public Path index(byte[] rows, String... options) throws Exception {
+        Reply reply = call("jlucene_index", rows, options);
+        if (reply.status() != 200) {
+            throw new IllegalStateException(reply.text());
+        }
+        Path file = Files.createTempFile(dir, "index", ".bin");
+        Files.write(file, reply.body());
+        return file;
+    }
+
+    /**
+     * A Rowdat index request. Each row is its id, then one value per column: a String, a String[]
+     * (a multi-valued column), a byte[] (a BSON value) or null.
+     */
+    public static byte[] rowdat(Object[]... rows) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        LittleEndianDataOutputStream out = new LittleEndianDataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeInt(0);
+        for (Object[] row : rows) {
+            out.writeLong(((Number) row[0]).longValue());
+            for (int i = 1; i < row.length; i++) {
+                if (row[i] instanceof byte[] b) {
+                    out.writeLong(1);
+                    out.writeByte(0);
+                    out.writeLong(b.length);
+                    out.write(b);
+                } else {
+                    String[] values = row[i] instanceof String[] list ? list : new String[]{(String) row[i]};
+                    out.writeLong(values.length);
+                    for (String value : values) {
+                        Rowdat.writeStringWithNullIndicator(out, value);
+                    }
+                }
+            }
+        }
+        return bytes.toByteArray();
     }
 
     @Override

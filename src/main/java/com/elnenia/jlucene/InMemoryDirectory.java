@@ -329,6 +329,14 @@ import org.apache.lucene.store.SingleInstanceLockFactory;
         }
 
         @Override
+        public InMemoryIndexInput clone() {
+            // Its own buffer over the same bytes, so moving the clone leaves this input's position.
+            InMemoryIndexInput clone = new InMemoryIndexInput(toString(), buffer.array());
+            clone.buffer.position(buffer.position());
+            return clone;
+        }
+
+        @Override
         public long getFilePointer() {
             return buffer.position();
         }

@@ -116,12 +116,13 @@ public class TestServer implements AutoCloseable {
         cmd.addAll(options);
         ProcessBuilder pb = new ProcessBuilder(cmd);
         pb.environment().remove("S2_JLUCENE_AUTH_TOKEN");
-        Process p = pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+        Path errors = Files.createTempFile(dir, "status", ".txt");
+        Process p = pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(errors.toFile()).start();
         if (!p.waitFor(60, TimeUnit.SECONDS)) {
             p.destroyForcibly();
             throw new IllegalStateException("host stand-in timed out: " + cmd);
         }
+        String err = Files.readString(errors);
         int at = err.lastIndexOf("status ");
         if (at < 0) {
             throw new IllegalStateException("no status from host stand-in: " + err);

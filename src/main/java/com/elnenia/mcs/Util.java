@@ -3,7 +3,6 @@ package com.elnenia.mcs;
 import com.google.common.reflect.ClassPath;
 
 import java.io.Closeable;
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -192,59 +191,23 @@ public class Util {
     }
 
     private static volatile Field fdValField;
-    private static volatile Field fdField;
-    private static volatile Field fileDescriptorField;
 
     /**
      * The socket's descriptor number, read by reflection from the JDK's channel implementation
-     * (needs --add-opens java.base/sun.nio.ch, or java.base/java.io for the fallback).
+     * (needs --add-opens java.base/sun.nio.ch).
      */
     public static int getSocketHandle(SocketChannel ch) throws IOException {
         try {
             Field f = fdValField;
             if (f == null) {
-                f = findField(ch.getClass(), "fdVal");
-                if (f != null) {
-                    f.setAccessible(true);
-                    fdValField = f;
-                }
+                f = ch.getClass().getDeclaredField("fdVal");
+                f.setAccessible(true);
+                fdValField = f;
             }
-            if (f != null && f.getDeclaringClass().isInstance(ch)) {
-                return f.getInt(ch);
-            }
-            // Fallback: the channel's FileDescriptor and its int.
-            Field fd = fdField;
-            if (fd == null) {
-                fd = findField(ch.getClass(), "fd");
-                if (fd == null || fd.getType() != FileDescriptor.class) {
-                    throw new IOException("No descriptor field in " + ch.getClass().getName());
-                }
-                fd.setAccessible(true);
-                fdField = fd;
-            }
-            Field fdInt = fileDescriptorField;
-            if (fdInt == null) {
-                fdInt = FileDescriptor.class.getDeclaredField("fd");
-                fdInt.setAccessible(true);
-                fileDescriptorField = fdInt;
-            }
-            return fdInt.getInt(fd.get(ch));
-        } catch (IOException ex) {
-            throw ex;
-        } catch (Exception ex) {
+            return f.getInt(ch);
+        } catch (ReflectiveOperationException | RuntimeException ex) {
             throw new IOException("Unable to get the socket descriptor: " + ex, ex);
         }
-    }
-
-    private static Field findField(Class<?> clz, String name) {
-        for (Class<?> c = clz; c != null; c = c.getSuperclass()) {
-            try {
-                return c.getDeclaredField(name);
-            } catch (NoSuchFieldException ex) {
-                // try the superclass
-            }
-        }
-        return null;
     }
 
     /**

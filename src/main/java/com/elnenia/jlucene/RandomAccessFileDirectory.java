@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.lucene.index.CorruptIndexException;
 import org.apache.lucene.store.BaseDirectory;
 import org.apache.lucene.store.BufferedIndexInput;
 import org.apache.lucene.store.IOContext;
@@ -36,12 +35,6 @@ public class RandomAccessFileDirectory extends BaseDirectory {
         this.channel = channel;
         RandomAccessFileHeader header = new RandomAccessFileHeader(
                 new LittleEndianDataInputStream(new BufferedInputStream(new HeaderStream(channel))));
-        long size = channel.size();
-        for (RandomAccessFileEntry e : header.getEntries().values()) {
-            if (e.getOffset() < 0 || e.getLength() < 0 || e.getLength() > size - e.getOffset()) {
-                throw new CorruptIndexException("entry " + e.getName() + " lies outside the file", channel.toString());
-            }
-        }
         entries = header.getEntries();
     }
 

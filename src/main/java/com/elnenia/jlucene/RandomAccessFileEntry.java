@@ -20,9 +20,6 @@ public class RandomAccessFileEntry {
 
     public static RandomAccessFileEntry read(DataInput in) throws IOException {
         int n = in.readInt();
-        if (n < 0) {
-            throw new IOException("Invalid index file entry name length " + n);
-        }
         byte[] b = new byte[n];
         in.readFully(b);
         RandomAccessFileEntry e = new RandomAccessFileEntry(new String(b, StandardCharsets.UTF_8), in.readLong());

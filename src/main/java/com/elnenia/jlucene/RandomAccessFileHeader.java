@@ -19,9 +19,6 @@ public class RandomAccessFileHeader {
     public RandomAccessFileHeader(DataInput in) throws IOException {
         length = in.readLong();
         int count = in.readInt();
-        if (count < 0) {
-            throw new IOException("Invalid index file entry count " + count);
-        }
         for (int i = 0; i < count; i++) {
             RandomAccessFileEntry e = RandomAccessFileEntry.read(in);
             entries.put(e.getName(), e);
@@ -33,10 +30,6 @@ public class RandomAccessFileHeader {
      */
     public long getPreambleLength() {
         return 8 + 4;
-    }
-
-    public long getLength() {
-        return length;
     }
 
     public void setLength(long length) {

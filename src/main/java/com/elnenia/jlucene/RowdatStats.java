@@ -33,14 +33,11 @@ public class RowdatStats {
     private final Map<Term, TermStatistics> termStats;
 
     /**
-     * Reads one blob from the channel's position and leaves the position just after it.
+     * Reads one blob from the channel's position.
      */
     public RowdatStats(FileChannel channel) throws IOException {
         this(new HashMap<>(), new HashMap<>());
-        long start = channel.position();
-        CountingInputStream in = new CountingInputStream(new BufferedInputStream(Channels.newInputStream(channel)));
-        read(new LittleEndianDataInputStream(in));
-        channel.position(start + in.getCount());
+        read(new LittleEndianDataInputStream(new BufferedInputStream(Channels.newInputStream(channel))));
     }
 
     public RowdatStats(Map<String, CollectionStatistics> collectionStats, Map<Term, TermStatistics> termStats) {
@@ -57,40 +54,27 @@ public class RowdatStats {
     }
 
     private void read(DataInput in) throws IOException {
-        try {
-            long count = in.readLong();
-            for (long i = 0; i < count; i++) {
-                String field = readNonNull(in);
-                if (in.readByte() != 0) {
-                    collectionStats.put(field, null);
-                } else {
-                    collectionStats.put(field, new CollectionStatistics(
-                        field, in.readLong(), in.readLong(), in.readLong(), in.readLong()));
-                }
+        long count = in.readLong();
+        for (long i = 0; i < count; i++) {
+            String field = Rowdat.readStringWithNullIndicator(in);
+            if (in.readByte() != 0) {
+                collectionStats.put(field, null);
+            } else {
+                collectionStats.put(field, new CollectionStatistics(
+                    field, in.readLong(), in.readLong(), in.readLong(), in.readLong()));
             }
-            count = in.readLong();
-            for (long i = 0; i < count; i++) {
-                String field = readNonNull(in);
-                String text = readNonNull(in);
-                Term term = new Term(field, text);
-                if (in.readByte() != 0) {
-                    termStats.put(term, null);
-                } else {
-                    termStats.put(term, new TermStatistics(term.bytes(), in.readLong(), in.readLong()));
-                }
+        }
+        count = in.readLong();
+        for (long i = 0; i < count; i++) {
+            String field = Rowdat.readStringWithNullIndicator(in);
+            String text = Rowdat.readStringWithNullIndicator(in);
+            Term term = new Term(field, text);
+            if (in.readByte() != 0) {
+                termStats.put(term, null);
+            } else {
+                termStats.put(term, new TermStatistics(term.bytes(), in.readLong(), in.readLong()));
             }
-        } catch (IllegalArgumentException e) {
-            // Lucene's checks, e.g. a maxDoc or docFreq of 0.
-            throw new IOException("Invalid statistics: " + e.getMessage(), e);
         }
-    }
-
-    private static String readNonNull(DataInput in) throws IOException {
-        String s = Rowdat.readStringWithNullIndicator(in);
-        if (s == null) {
-            throw new IOException("Invalid statistics: null field or term");
-        }
-        return s;
     }
 
     public void write(DataOutput out) throws IOException {

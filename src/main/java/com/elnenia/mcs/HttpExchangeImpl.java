@@ -33,7 +33,7 @@ public class HttpExchangeImpl extends HttpExchange {
 
     public HttpExchangeImpl(S2Request request, Logger logger) {
         this.request = request;
-        this.logger = logger != null ? logger : Logger.getLogger(HttpExchangeImpl.class.getName());
+        this.logger = logger;
     }
 
     public static Logger getLogger(HttpExchange exchange) {

@@ -35,7 +35,7 @@ public class Rowdat {
 
     public static List<String> readStrings(DataInput in) throws IOException {
         int count = readCount(in);
-        List<String> values = new ArrayList<>(Math.min(count, 1024));
+        List<String> values = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             values.add(readStringWithNullIndicator(in));
         }
@@ -45,7 +45,7 @@ public class Rowdat {
     // Null values stay null; each buffer wraps exactly the value's bytes.
     public static List<ByteBuffer> readByteBuffers(DataInput in) throws IOException {
         int count = readCount(in);
-        List<ByteBuffer> values = new ArrayList<>(Math.min(count, 1024));
+        List<ByteBuffer> values = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             byte[] bytes = readBytesWithNullIndicator(in);
             values.add(bytes == null ? null : ByteBuffer.wrap(bytes));
@@ -54,11 +54,8 @@ public class Rowdat {
     }
 
     private static byte[] readBytesWithNullIndicator(DataInput in) throws IOException {
-        byte indicator = in.readByte();
-        if (indicator == 1) {
+        if (in.readByte() == 1) {
             return null;
-        } else if (indicator != 0) {
-            throw new IOException("Invalid null indicator: " + indicator);
         }
         long length = in.readLong();
         if (length < 0 || length > Integer.MAX_VALUE - 8) {

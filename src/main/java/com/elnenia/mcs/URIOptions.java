@@ -148,13 +148,13 @@ public class URIOptions {
         if (type == String.class) {
             return text;
         }
-        if (type == int.class || type == Integer.class) {
+        if (type == int.class) {
             return (int) parseLong(field, key, text, Integer.MIN_VALUE, Integer.MAX_VALUE);
         }
-        if (type == long.class || type == Long.class) {
+        if (type == long.class) {
             return parseLong(field, key, text, Long.MIN_VALUE, Long.MAX_VALUE);
         }
-        if (type == boolean.class || type == Boolean.class) {
+        if (type == boolean.class) {
             if ("true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text)) {
                 return Boolean.parseBoolean(text);
             }

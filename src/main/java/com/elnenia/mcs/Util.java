@@ -132,9 +132,6 @@ public class Util {
             return params;
         }
         for (String pair : query.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
@@ -176,9 +173,7 @@ public class Util {
             }
         }
         String s = uri.toString();
-        String prefix = s.substring(0, s.indexOf('?') + 1);
-        String fragment = uri.getRawFragment();
-        return prefix + sb + (fragment == null ? "" : "#" + fragment);
+        return s.substring(0, s.indexOf('?') + 1) + sb;
     }
 
     public static void writeLong(WritableByteChannel ch, long v) throws IOException {
@@ -190,20 +185,14 @@ public class Util {
         }
     }
 
-    private static volatile Field fdValField;
-
     /**
      * The socket's descriptor number, read by reflection from the JDK's channel implementation
      * (needs --add-opens java.base/sun.nio.ch).
      */
     public static int getSocketHandle(SocketChannel ch) throws IOException {
         try {
-            Field f = fdValField;
-            if (f == null) {
-                f = ch.getClass().getDeclaredField("fdVal");
-                f.setAccessible(true);
-                fdValField = f;
-            }
+            Field f = ch.getClass().getDeclaredField("fdVal");
+            f.setAccessible(true);
             return f.getInt(ch);
         } catch (ReflectiveOperationException | RuntimeException ex) {
             throw new IOException("Unable to get the socket descriptor: " + ex, ex);
@@ -215,15 +204,11 @@ public class Util {
      * itself stays open; the caller closes the channel.
      */
     public static FileChannel getRequestFile(int fd) throws IOException {
-        FileChannel ch = FileChannel.open(Path.of("/proc/self/fd/" + fd), StandardOpenOption.READ);
-        ch.position(0);
-        return ch;
+        return FileChannel.open(Path.of("/proc/self/fd/" + fd), StandardOpenOption.READ);
     }
 
     // As getRequestFile, for writing; the file is not truncated.
     public static FileChannel getResponseFile(int fd) throws IOException {
-        FileChannel ch = FileChannel.open(Path.of("/proc/self/fd/" + fd), StandardOpenOption.WRITE);
-        ch.position(0);
-        return ch;
+        return FileChannel.open(Path.of("/proc/self/fd/" + fd), StandardOpenOption.WRITE);
     }
 }

@@ -21,17 +21,12 @@ public class S2KoreanTokenizerFactory extends TokenizerFactory {
 
     public S2KoreanTokenizerFactory(Map<String, String> args) {
         super(args);
-        String modeName = get(args, "decompoundMode", KoreanTokenizer.DEFAULT_DECOMPOUND.toString());
+        mode = DecompoundMode.valueOf(get(args, "decompoundMode", KoreanTokenizer.DEFAULT_DECOMPOUND.toString())
+                .toUpperCase(Locale.ROOT));
         outputUnknownUnigrams = getBoolean(args, "outputUnknownUnigrams", false);
         discardPunctuation = getBoolean(args, "discardPunctuation", true);
         if (!args.isEmpty()) {
             throw new IllegalArgumentException("Unknown parameters: " + args);
-        }
-
-        try {
-            mode = DecompoundMode.valueOf(modeName.toUpperCase(Locale.ROOT));
-        } catch (IllegalArgumentException ex) {
-            throw new IllegalArgumentException("Invalid decompoundMode '%s'".formatted(modeName));
         }
     }
 

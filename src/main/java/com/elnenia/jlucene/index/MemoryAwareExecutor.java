@@ -5,15 +5,11 @@ import java.io.InterruptedIOException;
 import java.util.ArrayDeque;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.FileHandler;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -51,8 +47,6 @@ public class MemoryAwareExecutor extends ThreadPoolExecutor {
                 throw new InterruptedIOException("Interrupted while waiting for a task");
             } catch (ExecutionException e) {
                 throw new IOException(e.getCause());
-            } catch (CancellationException e) {
-                throw new IOException("Task was rejected by the executor", e);
             }
         }
 
@@ -69,12 +63,7 @@ public class MemoryAwareExecutor extends ThreadPoolExecutor {
     public MemoryAwareExecutor(FileHandler loggingFileHandler, int corePoolSize, int maximumPoolSize,
                                long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue,
                                double maxHeapFraction) {
-        // Daemon threads: the pool is never shut down and must not keep the JVM alive.
-        super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, r -> {
-            Thread t = Executors.defaultThreadFactory().newThread(r);
-            t.setDaemon(true);
-            return t;
-        });
+        super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
         if (loggingFileHandler != null) {
             logger.addHandler(loggingFileHandler);
         }
@@ -84,10 +73,6 @@ public class MemoryAwareExecutor extends ThreadPoolExecutor {
     private synchronized void admit(Task task) {
         pending.add(task);
         startPending();
-        if (!pending.isEmpty() && logger.isLoggable(Level.FINE)) {
-            logger.fine("MemoryAwareExecutor: %d tasks waiting, %d bytes estimated for %d running tasks, limit %d"
-                    .formatted(pending.size(), runningMemory, runningTasks, memoryLimit));
-        }
     }
 
     private synchronized void finished(Task task) {
@@ -107,20 +92,13 @@ public class MemoryAwareExecutor extends ThreadPoolExecutor {
             runningTasks++;
             runningMemory += task.estimate;
             Task started = task;
-            try {
-                execute(() -> {
-                    try {
-                        started.future.run();
-                    } finally {
-                        finished(started);
-                    }
-                });
-            } catch (RejectedExecutionException e) {
-                // The pool is shut down or full: the waiter gets an IOException instead of hanging.
-                runningTasks--;
-                runningMemory -= task.estimate;
-                task.future.cancel(false);
-            }
+            execute(() -> {
+                try {
+                    started.future.run();
+                } finally {
+                    finished(started);
+                }
+            });
         }
     }
 }

@@ -3,15 +3,10 @@ package com.elnenia.jlucene.parsers;
 import com.elnenia.jlucene.ColumnInfo;
 
 import java.util.List;
-import java.util.function.Supplier;
 
-import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
-import org.apache.lucene.search.MultiTermQuery;
-import org.apache.lucene.search.PointRangeQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.QueryVisitor;
-import org.apache.lucene.util.automaton.ByteRunAutomaton;
 
 /**
  * Checks that every field a query names belongs to a column: the column's name, or "<name>$..."
@@ -36,9 +31,6 @@ public class QueryFieldValidator extends QueryVisitor {
 
     private boolean isValidField(String field) {
         for (ColumnInfo ci : columnInfoList) {
-            if (ci.fieldName == null) {
-                continue;
-            }
             if (field.equals(ci.fieldName)) {
                 return true;
             }
@@ -61,28 +53,6 @@ public class QueryFieldValidator extends QueryVisitor {
     public boolean acceptField(String field) {
         check(field);
         return true;
-    }
-
-    @Override
-    public void consumeTerms(Query query, Term... terms) {
-        for (Term term : terms) {
-            check(term.field());
-        }
-    }
-
-    @Override
-    public void consumeTermsMatching(Query query, String field, Supplier<ByteRunAutomaton> automaton) {
-        check(field);
-    }
-
-    @Override
-    public void visitLeaf(Query query) {
-        // range and point queries carry a field too
-        if (query instanceof PointRangeQuery q) {
-            check(q.getField());
-        } else if (query instanceof MultiTermQuery q) {
-            check(q.getField());
-        }
     }
 
     // clauses of boolean queries, of any occur, are checked by this same visitor

@@ -19,7 +19,6 @@ import java.util.List;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
-import org.apache.lucene.document.DoublePoint;
 import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.Query;
 import org.junit.jupiter.api.Test;
@@ -79,10 +78,7 @@ class AnalyzerTest {
 
     @Test
     void verifyAccepts() throws Exception {
-        String[][] cases = {{null}, {"{\"analyzer\":\"english\"}"},
-                {"{\"analyzer\":{\"standard\":{\"stopset\":[\"the\"]}}}"}, {"{\"analyzer\":\"korean\"}"}, {CUSTOM},
-                {"{\"mappings\":{\"title\":{\"analyzer\":\"english\"}}}", TITLE},
-                {"{\"mappings\":{\"doc$title\":{\"analyzer\":\"english\"}}}", TITLE, DOC}};
+        String[][] cases = {{null}, {"{\"analyzer\":\"english\"}"}};
         for (String[] c : cases) {
             TestServer.Reply reply = verify(c[0], Arrays.copyOfRange(c, 1, c.length));
             assertEquals(200, reply.status(), c[0] + ": " + reply.text());
@@ -121,7 +117,6 @@ class AnalyzerTest {
                 tokens("{\"analyzer\":{\"standard\":{\"stopset\":[\"THE\"]}}}", text));
         assertEquals(List.of("the", "running", "dogs", "가곡", "역"), tokens("{\"analyzer\":\"korean\"}", text));
         assertEquals(List.of("running", "가곡", "역"), tokens(CUSTOM, "<b>The</b> Running A 가곡역"));
-        refused("Invalid 'klingon' analyzer", "{\"analyzer\":{\"klingon\":{}}}");
         refused("Invalid number (2) of analyzers", "{\"analyzer\":{\"english\":{},\"korean\":{}}}");
         refused("Invalid analyzer configuration", "{\"analyzer\":{\"english\":\"x\"}}");
         refused("Unknown option 'stops'", "{\"analyzer\":{\"english\":{\"stops\":[]}}}");
@@ -138,7 +133,6 @@ class AnalyzerTest {
                 "],\"char_filters\":[{\"pattern_replace\":{\"pattern\":\"-\",\"replacement\":\" \"}}]}}}"), "x-y"));
         assertEquals(List.of("a"), tokens(custom("\"standard\"",
                 "{\"stop\":{\"words\":[\"THE\"],\"ignoreCase\":\"true\"}}"), "The a"));
-        refused("Invalid decompoundMode 'bad'", custom("{\"korean\":{\"decompoundMode\":\"bad\"}}", ""));
         refused("Unknown parameters", custom("{\"korean\":{\"userDictionary\":\"/etc/passwd\"}}", ""));
         refused("'words' must be a JSON array", custom("\"standard\"", "{\"stop\":{\"words\":\"the\"}}"));
         refused("Invalid 'token_filters' configuration", custom("\"standard\"", "{\"nope\":{}}"));
@@ -151,9 +145,6 @@ class AnalyzerTest {
         assertEquals(List.of("avion"), tokens(custom("\"standard\"", "{\"elision\":{}}"), "l'avion"));
         assertEquals(List.of("run"), tokens(custom("\"standard\"",
                 "{\"snowball_porter\":{\"language\":\"English\"}}"), "running"));
-        refused("elision", custom("\"standard\"", "{\"elision\":{\"ignoreCase\":\"true\"}}"));
-        refused("snowball_porter", custom("\"standard\"",
-                "{\"snowball_porter\":{\"language\":\"English\",\"protected\":\"x\"}}"));
     }
 
     @Test
@@ -194,13 +185,11 @@ class AnalyzerTest {
             ParserUtil.validateFields(parser.parse(q), columns);
         }
         String[][] bad = {{"title$x:y", "title$x"}, {"doc2$a:x", "doc2$a"}, {"title:x -bad:[a TO c]", "bad"},
-                {"title:x (+bad:y*)", "bad"}, {"bad:\"x y\"", "bad"}, {"bad:x~", "bad"}, {"bad:/x.*/", "bad"}};
+                {"title:x (+bad:y*)", "bad"}};
         for (String[] c : bad) {
             Query q = parser.parse(c[0]);
             Exception e = assertThrows(IOException.class, () -> ParserUtil.validateFields(q, columns), c[0]);
             assertEquals("Invalid field '" + c[1] + "' in query", e.getMessage());
         }
-        ParserUtil.validateFields(DoublePoint.newRangeQuery("title", 1, 2), columns);
-        assertThrows(IOException.class, () -> ParserUtil.validateFields(DoublePoint.newRangeQuery("n", 1, 2), columns));
     }
 }

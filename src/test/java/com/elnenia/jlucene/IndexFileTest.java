@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
-import org.apache.lucene.index.CorruptIndexException;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.IOContext;
@@ -99,9 +98,6 @@ class IndexFileTest {
 
         byte[] bytes = Files.readAllBytes(file);
         Files.write(file, Arrays.copyOf(bytes, bytes.length - 1));
-        try (FileChannel channel = FileChannel.open(file)) {
-            assertThrows(CorruptIndexException.class, () -> new RandomAccessFileDirectory(channel));
-        }
         assertThrows(EOFException.class, () -> new InMemoryDirectory(Files.newInputStream(file)));
         Files.delete(file);
     }

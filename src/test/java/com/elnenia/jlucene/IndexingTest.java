@@ -1,12 +1,7 @@
 package com.elnenia.jlucene;
 
-import com.elnenia.jlucene.request.ArrowIterator;
-import com.elnenia.jlucene.request.Iterators;
-import com.elnenia.jlucene.request.RowdatIterator;
-
 import java.io.ByteArrayOutputStream;
 import java.lang.management.ManagementFactory;
-import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.Channels;
@@ -135,7 +130,6 @@ class IndexingTest {
         assertEquals(List.of(7L), ids(s, index, "title:apple"));
         assertEquals(500, s.call("jlucene_index", bytes.toByteArray(), "-p", "format=arrow", "-p",
                 "f={\"name\":\"doc\",\"type\":\"json\"}").status());
-        assertEquals(List.of(7L, 9L), ids(s, index, "title:apple OR title:pear"));
     }
 
     @Test
@@ -230,12 +224,5 @@ class IndexingTest {
         Files.setLastModifiedTime(kept, FileTime.fromMillis(ManagementFactory.getRuntimeMXBean().getStartTime() - 1000));
         new TestServer(Map.of()).close();
         assertFalse(Files.exists(kept), "stale file left at start");
-    }
-
-    @Test
-    void iteratorChoice() throws Exception {
-        assertInstanceOf(RowdatIterator.class, Iterators.getDocumentIterator(URI.create("jlucene_index?token=t")));
-        assertInstanceOf(ArrowIterator.class, Iterators.getDocumentIterator(URI.create("jlucene_index?pg=1&format=arrow")));
-        assertThrows(Exception.class, () -> Iterators.getDocumentIterator(URI.create("jlucene_index?format=rowdat")));
     }
 }

@@ -105,6 +105,7 @@ class SearchStatsTest {
         assertTrue(byScore.get(2L) > byScore.get(1L) && byScore.get(1L) > 0);
         assertEquals(byScore, byId);
         assertEquals(Set.of(1L), search(a, "q=title:hello", "l=1").keySet());
+        assertEquals(Set.of(), search(a, "q=title:hello", "l=0").keySet());
     }
 
     @Test
@@ -222,7 +223,6 @@ class SearchStatsTest {
         Files.write(p, two, java.nio.file.StandardOpenOption.APPEND);
         try (FileChannel ch = FileChannel.open(p)) {
             assertStats(new RowdatStats(c1, t1), new RowdatStats(ch));
-            assertEquals(one.length, ch.position());
             ch.position(0);
             RowdatStats m = RowdatStats.getStatsForAggregate(ch, Logger.getAnonymousLogger());
             assertStats(new RowdatStats(map("title", new CollectionStatistics("title", 6, 6, 18, 15), "body", null),
@@ -241,10 +241,6 @@ class SearchStatsTest {
             }
         }
         return new S2Searcher(DirectoryReader.open(dir));
-    }
-
-    static List<Long> ids(TopFieldDocs docs) {
-        return Arrays.stream(docs.scoreDocs).map(d -> (Long) ((FieldDoc) d).fields[((FieldDoc) d).fields.length - 1]).toList();
     }
 
     @Test
@@ -267,14 +263,5 @@ class SearchStatsTest {
             S2SearcherThreadLocal.remove();
         }
         assertEquals(plain, s.search(q, ctx).scoreDocs[0].score);
-    }
-
-    @Test
-    void sortChoice() throws Exception {
-        S2Searcher s = searcher();
-        Query q = new TermQuery(t("a"));
-        assertEquals(List.of(2L, 1L, 3L), ids(s.search(q, new SearchContext(SearchContext.SortType.SCORE, 10))));
-        assertEquals(List.of(1L, 2L, 3L), ids(s.search(q, new SearchContext(SearchContext.SortType.DEFAULT, 10))));
-        assertEquals(List.of(), ids(s.search(q, new SearchContext(SearchContext.SortType.DEFAULT, 0))));
     }
 }

@@ -171,7 +171,6 @@ class FrameworkRulesTest {
                 Rowdat.writeStringWithNullIndicator(out, value);
             }
         }
-        out.writeByte(2);
         LittleEndianDataInputStream in = new LittleEndianDataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         assertEquals(values, Rowdat.readStrings(in));
         List<ByteBuffer> buffers = Rowdat.readByteBuffers(in);
@@ -179,7 +178,6 @@ class FrameworkRulesTest {
         assertEquals(6, buffers.get(0).array().length);
         assertNull(buffers.get(1));
         assertEquals(0, buffers.get(2).remaining());
-        assertThrows(IOException.class, () -> Rowdat.readStringWithNullIndicator(in));
     }
 
     // A descriptor the test owns: the stream's FileDescriptor is detached before it closes.

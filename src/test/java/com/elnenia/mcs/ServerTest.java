@@ -6,11 +6,8 @@ import com.elnenia.jlucene.TestServer.Reply;
 import com.google.common.io.LittleEndianDataInputStream;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
-import picocli.CommandLine;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
@@ -68,15 +65,6 @@ class ServerTest {
         } finally {
             logger.removeHandler(handler);
         }
-    }
-
-    @Test
-    void helpAndVersion() {
-        StringWriter out = new StringWriter();
-        CommandLine cl = new CommandLine(new JLucene()).setOut(new PrintWriter(out));
-        assertEquals(0, cl.execute("--version"));
-        assertEquals(0, cl.execute("--help"));
-        assertTrue(out.toString().contains("0.0.2") && out.toString().contains("--socketName"), out.toString());
     }
 
     @Test

@@ -693,60 +693,72 @@ public abstract class Server implements Runnable {
                 logger.fine("FD message count is: %d and FD count is: %d".formatted(request.getFdMessageCount(), request.getFileDescriptorCount()));
             }
             Map<String, List<String>> splitQuery = Util.splitQuery(uri);
+            // The token is checked before any file that the URI names is opened or written.
+            if (authToken != null) {
+                String token = Util.getParam(splitQuery, Server.tokenKey);
+                if (token == null || !token.equals(authToken)) {
+                    throw new StatusCodeException(Server.statusUnauthorized, "User is not authorized");
+                }
+            }
             if (request.getFdMessageCount() == 0) {
                 HandshakeOptions handshakeOptions = new HandshakeOptions();
                 URIOptions.populateOptions(handshakeOptions, splitQuery);
                 FileChannel requestIn = null;
                 FileChannel responseOut = null;
                 InputChannel[] auxIn = null;
-                if (handshakeOptions.requestPath != null) {
-                    Path path = FileSystems.getDefault().getPath(handshakeOptions.requestPath);
-                    requestIn = FileChannel.open(path, StandardOpenOption.READ);
-                }
-
-                if (handshakeOptions.responsePath != null) {
-                    Path path = FileSystems.getDefault().getPath(handshakeOptions.responsePath);
-                    responseOut = FileChannel.open(path, StandardOpenOption.READ, StandardOpenOption.WRITE);
-                }
-
-                if (handshakeOptions.auxiliaryPaths != null) {
-                    String[] paths = handshakeOptions.auxiliaryPaths.split(File.pathSeparator);
-
-                    String[] ids = null;
-                    if (handshakeOptions.auxiliaryIds != null) {
-                        ids = handshakeOptions.auxiliaryIds.split(File.pathSeparator);
+                try {
+                    if (handshakeOptions.requestPath != null) {
+                        Path path = FileSystems.getDefault().getPath(handshakeOptions.requestPath);
+                        requestIn = FileChannel.open(path, StandardOpenOption.READ);
                     }
 
-                    auxIn = new InputChannel[paths.length];
-                    for (int i = 0; i < paths.length; i++) {
-                        Path path = FileSystems.getDefault().getPath(paths[i]);
-                        String id = null;
+                    if (handshakeOptions.responsePath != null) {
+                        Path path = FileSystems.getDefault().getPath(handshakeOptions.responsePath);
+                        responseOut = FileChannel.open(path, StandardOpenOption.READ, StandardOpenOption.WRITE);
+                    }
 
-                        if (ids != null) {
-                            id = ids[i];
+                    if (handshakeOptions.auxiliaryPaths != null) {
+                        String[] paths = handshakeOptions.auxiliaryPaths.split(File.pathSeparator);
+
+                        String[] ids = null;
+                        if (handshakeOptions.auxiliaryIds != null) {
+                            ids = handshakeOptions.auxiliaryIds.split(File.pathSeparator);
                         }
 
-                        auxIn[i] = new InputChannel(FileChannel.open(path, StandardOpenOption.READ), id);
-                    }
-                }
+                        auxIn = new InputChannel[paths.length];
+                        for (int i = 0; i < paths.length; i++) {
+                            Path path = FileSystems.getDefault().getPath(paths[i]);
+                            String id = null;
 
-                if (requestIn == null || responseOut == null) {
-                    throw new IOException("Invalid request");
+                            if (ids != null) {
+                                id = ids[i];
+                            }
+
+                            auxIn[i] = new InputChannel(FileChannel.open(path, StandardOpenOption.READ), id);
+                        }
+                    }
+
+                    if (requestIn == null || responseOut == null) {
+                        throw new IOException("Invalid request");
+                    }
+                    request.setIOFileChannels(requestIn, responseOut, auxIn);
+                } catch (Exception ex) {
+                    // What was opened before the failure belongs to no request yet.
+                    Util.closeAndIgnore(requestIn);
+                    Util.closeAndIgnore(responseOut);
+                    if (auxIn != null) {
+                        for (InputChannel ic : auxIn) {
+                            Util.closeAndIgnore(ic);
+                        }
+                    }
+                    throw ex;
                 }
-                request.setIOFileChannels(requestIn, responseOut, auxIn);
             }
 
             HttpHandler handler = readableChannel.routes.get(functionName);
             if (handler != null) {
                 metrics.incrementRequests(functionName, readableChannel.readCount, readableChannel.waitDuration);
                 Thread.currentThread().setName(functionName);
-
-                if (authToken != null) {
-                    String token = Util.getParam(splitQuery, Server.tokenKey);
-                    if (token == null || !token.equals(authToken)) {
-                        throw new StatusCodeException(Server.statusUnauthorized, "User is not authorized");
-                    }
-                }
 
                 Logger handlerLogger = handlerLoggers.get(functionName);
 

@@ -152,6 +152,10 @@ class ServerTest {
             assertEquals(401, r.status());
             assertEquals("User is not authorized", r.text());
         }
+        // In the handshake form the response file is the caller's choice: nothing is written to it.
+        Reply r = s.call("jlucene_ping", null, "--handshake", "--token", "wrong");
+        assertEquals(401, r.status());
+        assertEquals(0, r.body().length);
     }
 
     @Test

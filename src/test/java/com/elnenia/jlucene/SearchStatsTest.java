@@ -118,6 +118,8 @@ class SearchStatsTest {
     void numericRange() throws Exception {
         assertEquals(Set.of(1L), search(a, "q=price:[10 TO 20]").keySet());
         assertEquals(Set.of(1L, 2L, 3L), search(a, "q=price:[$10$ TO $20$]").keySet());
+        assertEquals(Set.of(1L), search(a, "q=price:[* TO 20]").keySet());
+        assertEquals(Set.of(3L), search(a, "q=title:[* TO d]").keySet());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class CustomParamQueryParser extends QueryParser {
      * @return
      */
     private boolean boundsWrappedBy(String symbol, String s1, String s2) {
-        return s1.startsWith(symbol) && s1.endsWith(symbol) && 
+        return s1 != null && s2 != null && s1.startsWith(symbol) && s1.endsWith(symbol) && 
             s2.startsWith(symbol) && s2.endsWith(symbol);
     }
 
@@ -64,10 +64,10 @@ public class CustomParamQueryParser extends QueryParser {
             boolean isNumeric = false;
 
             // Both bounds must parse; if only part1 parses, isNumeric stays false and the textual
-            // range is used.
+            // range is used. An open bound ("*", passed as null) is an infinite one.
             try {
-                part1Numeric = Double.parseDouble(part1);
-                part2Numeric = Double.parseDouble(part2);
+                part1Numeric = part1 == null ? Double.NEGATIVE_INFINITY : Double.parseDouble(part1);
+                part2Numeric = part2 == null ? Double.POSITIVE_INFINITY : Double.parseDouble(part2);
                 isNumeric = true;
             } catch (NumberFormatException e) { }
 
@@ -94,7 +94,7 @@ public class CustomParamQueryParser extends QueryParser {
                                     startInclusive ? part1Numeric : Math.nextUp(part1Numeric),
                                     endInclusive ? part2Numeric : Math.nextDown(part2Numeric));
                         } else {
-                            assert false;
+                            assert fieldType.equals(RANGETYPE_VALUE_STRING);
                         }
                     }
                 }

@@ -101,8 +101,8 @@ public class IndexSearcherCache {
                     for (String file : files) {
                         dir.copyFrom(fromDir, file, file, IOContext.DEFAULT);
                     }
-                    indexFilesInMemorySize.getAndAdd(size);
                     result = createSearcher(DirectoryReader.open(dir), CachedIndexSearcher.Type.IN_MEMORY, size, ic);
+                    indexFilesInMemorySize.getAndAdd(size);
                 } else {
                     logger.fine("Caching IndexSearcher for " + cacheID + " (temp file) " + size + " bytes");
                     File tempFile = File.createTempFile("jlucene-", ".tmp");
@@ -112,20 +112,27 @@ public class IndexSearcherCache {
                     tempFile.deleteOnExit();
                     FileChannel out = new RandomAccessFile(tempFile, "rw").getChannel();
 
-                    // compact() keeps any bytes a partial write left behind, so none are lost
-                    // between reads.
-                    ByteBuffer buf = ByteBuffer.allocateDirect(4096);
-                    while (ch.read(buf) != -1) {
-                        buf.flip();
-                        out.write(buf);
-                        buf.compact();
-                    }
-                    // The searcher reads only the temp copy from here on.
-                    ch.close();
+                    try {
+                        // compact() keeps any bytes a partial write left behind, so none are lost
+                        // between reads.
+                        ByteBuffer buf = ByteBuffer.allocateDirect(4096);
+                        while (ch.read(buf) != -1) {
+                            buf.flip();
+                            out.write(buf);
+                            buf.compact();
+                        }
+                        // The searcher reads only the temp copy from here on.
+                        ch.close();
 
-                    Directory dir = new RandomAccessFileDirectory(out);
+                        Directory dir = new RandomAccessFileDirectory(out);
+                        result = createSearcher(DirectoryReader.open(dir), CachedIndexSearcher.Type.FILE, size, ic);
+                    } catch (IOException e) {
+                        // A failed copy or open leaves no temp file behind.
+                        out.close();
+                        tempFile.delete();
+                        throw e;
+                    }
                     indexFilesTempFileSize.getAndAdd(size);
-                    result = createSearcher(DirectoryReader.open(dir), CachedIndexSearcher.Type.FILE, size, ic);
                     result.setTempFile(tempFile, out);
                 }
                 logger.fine("Cached IndexSearcher for " + cacheID + " in " + (System.currentTimeMillis() - start) + " ms");

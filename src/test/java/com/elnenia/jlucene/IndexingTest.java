@@ -103,6 +103,8 @@ class IndexingTest {
         assertEquals(List.of(4L, 5L), ids(s, index, "bs:silver OR bs:brass"));
         Path noGap = index(s, TestServer.rowdat(ROWS), "-p", "pg=0");
         assertEquals(List.of(1L, 3L), ids(s, noGap, "title:\"apple green\""));
+        Path repeated = index(s, TestServer.rowdat(new Object[]{6L, "kiwi", null, bson("{\"k\":[{\"s\":\"red\"},{\"s\":\"fox\"}]}")}));
+        assertEquals(List.of(), ids(s, repeated, "bs$k.s:\"red fox\""));
     }
 
     @Test
@@ -207,6 +209,11 @@ class IndexingTest {
                 "S2_JLUCENE_INDEX_CACHE_DURATION", "1"))) {
             Path index = index(s, TestServer.rowdat(ROWS));
             long size = Files.size(index);
+            Path broken = Files.write(Files.createTempFile(s.dir, "broken", ".bin"), new byte[13]);
+            Set<Path> none = tempFiles(13);
+            assertEquals(500, s.call("jlucene_search", null, "-i", broken.toString(), "-p", "q=title:x", "--flags", "2",
+                    "--db-id", "7436000000000001", "--file-id", "00000000000000000000000000000007").status());
+            assertEquals(none, tempFiles(13), "failed copy's file left");
             Set<Path> before = tempFiles(size);
             assertEquals(List.of(1L), ids(s, index, "bs$k.s:gold", CACHE));
             Set<Path> first = tempFiles(size);

@@ -71,9 +71,9 @@ public class JLuceneConcurrentMergeScheduler extends MergeScheduler {
 
     @Override
     public void merge(MergeSource mergeSource, MergeTrigger trigger) throws IOException {
-        // Returns at once when nothing is pending, even for a blocking trigger, so this call does
-        // not wait for earlier queued tasks.
-        if (!mergeSource.hasPendingMerges()) {
+        // Returns at once only when nothing is pending and no earlier task is queued; a blocking
+        // trigger still waits for merges that earlier non-blocking calls submitted.
+        if (!mergeSource.hasPendingMerges() && tasks.isEmpty()) {
             return;
         }
         MergePolicy.OneMerge merge;

@@ -147,8 +147,17 @@ public class IndexingService {
                     tasks.add(task);
                 }
 
-                // Waits in submission order and reads rowCount only after that task has finished.
-                // The first failure is rethrown wrapped in IOException.
+                // Every batch finishes before a failure is rethrown, so the writer is never closed
+                // under a running task.
+                for (var task: tasks) {
+                    try {
+                        task.waitForTaskCompletion();
+                    } catch (IOException e) {
+                        // reported by the loop below
+                    }
+                }
+                // Reads each rowCount in submission order. The first failure is rethrown wrapped in
+                // IOException.
                 for (var task: tasks) {
                     task.waitForTaskCompletion();
                     if (task.caughtException != null) {

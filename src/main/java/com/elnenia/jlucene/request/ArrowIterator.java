@@ -29,6 +29,7 @@ import org.apache.lucene.document.TextField;
 public class ArrowIterator implements DocumentIterator {
     String[] colNames;
     private ArrowFileReader reader;
+    private BufferAllocator rootAllocator;
     private Iterator<ArrowBlock> blockIterator;
     private ArrowBlock currentBlock;
     private VectorSchemaRoot currentRoot;
@@ -39,18 +40,19 @@ public class ArrowIterator implements DocumentIterator {
 
     @Override
     public DocumentIterator create(HttpExchange exchange, IndexOptions options, List<ColumnInfo> columnInfoList) throws IOException {
+        // Checked before the reader and its allocator are opened.
+        if (columnInfoList.stream()
+                .anyMatch(field -> field.type != ColumnInfo.FieldType.STRING)) {
+            throw new IOException("ArrowIterator does not support BSON/JSON columns");
+        }
+
         FileChannel requestChannel = HttpExchangeImpl.getRequestChannel(exchange);
-        BufferAllocator rootAllocator = new RootAllocator();
+        rootAllocator = new RootAllocator();
         reader = new ArrowFileReader(requestChannel, rootAllocator);
         blockIterator = reader.getRecordBlocks().iterator();
         colNames = new String[columnInfoList.size()];
         for (int i = 0; i < columnInfoList.size(); i++) {
             colNames[i] = columnInfoList.get(i).fieldName;
-        }
-
-        if (columnInfoList.stream()
-                .anyMatch(field -> field.type != ColumnInfo.FieldType.STRING)) {
-            throw new IOException("ArrowIterator does not support BSON/JSON columns");
         }
 
         return this;
@@ -78,8 +80,9 @@ public class ArrowIterator implements DocumentIterator {
 
         if (!rc) {
             try {
-                // The file is closed as soon as the rows run out.
+                // The file and its allocator are closed as soon as the rows run out.
                 reader.close();
+                rootAllocator.close();
             } catch (Exception ignore) {
             }
             reader = null;

@@ -44,18 +44,21 @@ public class TestCreateIndex implements HttpHandler {
         conf = conf.setUseCompoundFile(true);
 
         IndexWriter writer = new IndexWriter(dir, conf);
-        for (long j = 0; j < rows; ++j) {
-            Document doc = new Document();
-            for (String field : fields) {
-                // A null value in any row fails the whole request with a NullPointerException.
-                doc.add(new StringField(field, Objects.requireNonNull(Rowdat.readStringWithNullIndicator(in)),
-                        Field.Store.YES));
+        try {
+            for (long j = 0; j < rows; ++j) {
+                Document doc = new Document();
+                for (String field : fields) {
+                    // A null value in any row fails the whole request with a NullPointerException.
+                    doc.add(new StringField(field, Objects.requireNonNull(Rowdat.readStringWithNullIndicator(in)),
+                            Field.Store.YES));
+                }
+                writer.addDocument(doc);
             }
-            writer.addDocument(doc);
-        }
 
-        writer.commit();
-        writer.close();
+            writer.commit();
+        } finally {
+            writer.close();
+        }
 
         // Written only after commit and close, so the response carries a complete committed index.
         dir.write(exchange.getResponseBody());

@@ -53,21 +53,26 @@ public class TestSearch implements HttpHandler {
         Directory dir = new RandomAccessFileDirectory(requestChannel);
 
         IndexReader reader = DirectoryReader.open(dir);
-        IndexSearcher searcher = new IndexSearcher(reader);
-        StoredFields storedFields = reader.storedFields();
+        try {
+            IndexSearcher searcher = new IndexSearcher(reader);
+            StoredFields storedFields = reader.storedFields();
 
-        Term term = new Term(name, expression);
-        // The regular expression has to match a whole indexed term, not a substring of one.
-        Query query = new RegexpQuery(term);
+            Term term = new Term(name, expression);
+            // The regular expression has to match a whole indexed term, not a substring of one.
+            Query query = new RegexpQuery(term);
 
-        TopDocs found = searcher.search(query, top);
-        LittleEndianDataOutputStream out = new LittleEndianDataOutputStream(exchange.getResponseBody());
-        // Number of hits returned, at most top, not the total number of matches.
-        out.writeLong(found.scoreDocs.length);
-        for (ScoreDoc hit : found.scoreDocs) {
-            Document foundDoc = storedFields.document(hit.doc);
-            // Null when a hit has no stored value for this field; the null indicator carries that.
-            Rowdat.writeStringWithNullIndicator(out, foundDoc.get(name));
+            TopDocs found = searcher.search(query, top);
+            LittleEndianDataOutputStream out = new LittleEndianDataOutputStream(exchange.getResponseBody());
+            // Number of hits returned, at most top, not the total number of matches.
+            out.writeLong(found.scoreDocs.length);
+            for (ScoreDoc hit : found.scoreDocs) {
+                Document foundDoc = storedFields.document(hit.doc);
+                // Null when a hit has no stored value for this field; the null indicator carries that.
+                Rowdat.writeStringWithNullIndicator(out, foundDoc.get(name));
+            }
+        } finally {
+            reader.close();
+            dir.close();
         }
     }
 }

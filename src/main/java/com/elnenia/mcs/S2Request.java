@@ -33,8 +33,8 @@ public class S2Request implements Closeable {
             this.value = value;
         }
 
-        private static boolean isFlagActive(long flags, Flags flagsEnum) {
-            return (flags & flagsEnum.value) == flagsEnum.value;
+        private static boolean isFlagActive(long flags, Flags flag) {
+            return (flags & flag.value) == flag.value;
         }
     }
 
@@ -60,7 +60,7 @@ public class S2Request implements Closeable {
             }
 
             totalFDCount = (int) fileDescriptorCount;
-            assert (totalFDCount >= 0);
+            assert totalFDCount >= 0;
             this.fdHandles = new int[totalFDCount];
         }
 
@@ -168,8 +168,8 @@ public class S2Request implements Closeable {
     public long getCacheInfoPayloadSize() {
         long cacheInfoSize = 0;
         if (Flags.isFlagActive(flags, Flags.FILE_ID_INCLUDED) && auxFileChannels != null && auxFileChannels.length > 0) {
-            cacheInfoSize += 8; // ioFlags
-            cacheInfoSize += 8; // cacheFileCount
+            cacheInfoSize += 8; // database id
+            cacheInfoSize += 8; // size of the file ids
             cacheInfoSize += 16 * auxFileChannels.length;
         }
         return cacheInfoSize;
@@ -214,14 +214,14 @@ public class S2Request implements Closeable {
         if (fdMessageCount == 0) return;
 
         assert fdReaderState.isReadComplete();
-        final int[] fd = fdReaderState.fdHandles;
-        assert fd.length >= 2;
-        auxFileChannels = new InputChannel[fd.length - 2];
-        requestIn = Util.getRequestFile(fd[0]);
-        FileChannel response = Util.getResponseFile(fd[1]);
+        final int[] fds = fdReaderState.fdHandles;
+        assert fds.length >= 2;
+        auxFileChannels = new InputChannel[fds.length - 2];
+        requestIn = Util.getRequestFile(fds[0]);
+        FileChannel response = Util.getResponseFile(fds[1]);
         responseOut = new CountingOutputStream(new BufferedOutputStream(Channels.newOutputStream(response)));
-        for (int i = 2; i < fd.length; i++) {
-            auxFileChannels[i - 2] = new InputChannel(Util.getRequestFile(fd[i]), null);
+        for (int i = 2; i < fds.length; i++) {
+            auxFileChannels[i - 2] = new InputChannel(Util.getRequestFile(fds[i]), null);
         }
     }
 

@@ -170,8 +170,8 @@ public abstract class Server implements Runnable {
             return;
         }
 
-        executorService = new ThreadPoolExecutor(maxThreads, maxThreads, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
-        controlService = new ThreadPoolExecutor(maxThreads, maxThreads, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+        executorService = new ThreadPoolExecutor(maxThreads, maxThreads, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+        controlService = new ThreadPoolExecutor(maxThreads, maxThreads, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
 
         Thread.currentThread().setName("main");
 
@@ -399,9 +399,9 @@ public abstract class Server implements Runnable {
     private void createRoutes() throws IOException {
         controlRoutes.put("shutdown", new ShutdownHandler(this));
 
-        var metrics = new MetricsHandler(this);
-        routes.put("metrics", metrics);
-        controlRoutes.put("metrics", metrics);
+        var metricsHandler = new MetricsHandler(this);
+        routes.put("metrics", metricsHandler);
+        controlRoutes.put("metrics", metricsHandler);
 
         createRoutes(Ping.class.getPackageName());
         var handlerPackages = getHandlerPackageNames();
@@ -580,7 +580,7 @@ public abstract class Server implements Runnable {
             assert bb.limit() == len;
             int n = channel.read(bb);
             if (n < 0) {
-                throw new java.io.EOFException();
+                throw new EOFException();
             } else if (firstRead && n > 0) {
                 readCount++;
                 metrics.incrementReadCount(1);

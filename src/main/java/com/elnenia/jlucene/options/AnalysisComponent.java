@@ -25,7 +25,7 @@ abstract class AnalysisComponent implements JsonParser, OptionValidator {
     @Override
     public JsonParser parseJson(String value) throws IOException {
         try {
-            parserAnalysisComponent(value);
+            parseAnalysisComponent(value);
             return this;
         } catch (JSONException e) {
             // JSON errors are rethrown as IOException, and the message carries the raw input.
@@ -38,7 +38,7 @@ abstract class AnalysisComponent implements JsonParser, OptionValidator {
         return "Invalid '%s' configuration".formatted(getComponentName());
     }
 
-    public void parserAnalysisComponent(String value) throws JSONException {
+    public void parseAnalysisComponent(String value) throws JSONException {
         var map = getComponentMap();
 
         // A bare name that matches a known component is taken with no params. Anything else must

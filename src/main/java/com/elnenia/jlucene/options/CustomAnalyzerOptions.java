@@ -37,7 +37,7 @@ public class CustomAnalyzerOptions extends AnalyzerOptions implements OptionVali
             builder.withTokenizer(tokenizer.getTokenizerFactory(), tokenizer.getParams());
         } catch (Throwable e) {
             throw new IOException("Invalid '%s' (%s) configuration: [%s]".formatted(
-                    "tokenizer", tokenizer.component.getName(), e.getMessage()));
+                    Tokenizer.OPTION_NAME, tokenizer.component.getName(), e.getMessage()));
         }
 
         // add token filters to analyzer
@@ -48,7 +48,7 @@ public class CustomAnalyzerOptions extends AnalyzerOptions implements OptionVali
                     builder.addTokenFilter(tf.getTokenFilterFactory(), tf.getParams());
                 } catch (Throwable e) {
                     throw new IOException("Invalid '%s' (%s) configuration: [%s]".formatted(
-                            "token_filters", tf.component.getName(), e.getMessage()));
+                            TokenFilter.OPTION_NAME, tf.component.getName(), e.getMessage()));
                 }
             }
         }

@@ -180,10 +180,6 @@ enum LuceneTokenFilter implements AnalysisComponentEnum {
     PortugueseLightStem("portuguese_light_stem", PortugueseLightStemFilterFactory.class),
     Apostrophe("apostrophe", ApostropheFilterFactory.class),
     ArabicStem("arabic_stem", ArabicStemFilterFactory.class),
-    /**
-     * The name is long enough that the factory argument wraps onto the next line. It is still one
-     * two-argument constant like the others.
-     */
     DelimitedTermFrequencyToken("delimited_term_frequency_token",
                                 DelimitedTermFrequencyTokenFilterFactory.class),
     IrishLowerCase("irish_lower_case", IrishLowerCaseFilterFactory.class),

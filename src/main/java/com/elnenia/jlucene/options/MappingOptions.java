@@ -55,9 +55,9 @@ public class MappingOptions implements JsonParser {
      */
     public Map<String, Analyzer> getAnalyzerMap(List<ColumnInfo> colInfo) throws IOException {
         Map<String, Analyzer> map = new HashMap<>();
-        for (var column : mappings.entrySet()) {
+        for (var entry : mappings.entrySet()) {
             boolean found = false;
-            String columnName = column.getKey();
+            String columnName = entry.getKey();
             for (int i = 0; i < colInfo.size(); i++) {
                 ColumnInfo ci = colInfo.get(i);
                 if (columnName.equals(ci.fieldName)) {
@@ -78,7 +78,7 @@ public class MappingOptions implements JsonParser {
             if (!found) {
                 throw new IOException("Invalid column '%s' found in mappings".formatted(columnName));
             }
-            map.put(columnName, column.getValue().buildAnalyzer());
+            map.put(columnName, entry.getValue().buildAnalyzer());
         }
         return map;
     }

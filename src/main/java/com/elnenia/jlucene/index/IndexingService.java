@@ -16,7 +16,6 @@ import java.util.logging.Logger;
 
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
-import org.apache.lucene.index.MergePolicy;
 import org.apache.lucene.index.TieredMergePolicy;
 import org.apache.lucene.util.SameThreadExecutorService;
 
@@ -79,7 +78,7 @@ public class IndexingService {
     static final String THREADS = "S2_JLUCENE_INDEX_SERVICE_THREADS";
     static final String USE_INDEX_SERVICE = "S2_JLUCENE_USE_INDEX_SERVICE";
     static final int DEFAULT_THREAD_COUNT = 8;
-    static final int MAX_THEAD_COUNT = 64;
+    static final int MAX_THREAD_COUNT = 64;
 
     static final Logger logger = Logger.getLogger(IndexingService.class.getName());
 
@@ -94,7 +93,7 @@ public class IndexingService {
             // Read the number of threads from the global variable or use the default
             int indexingServiceThreads = Util.getGlobalPropertyAsInt(THREADS, DEFAULT_THREAD_COUNT, isTest);
             // Caps the configured count at 64, so 100 becomes 64.
-            indexingServiceThreads = Math.min(MAX_THEAD_COUNT, indexingServiceThreads);
+            indexingServiceThreads = Math.min(MAX_THREAD_COUNT, indexingServiceThreads);
             executor = new MemoryAwareExecutor(
                     loggingFileHandler,
                     indexingServiceThreads,
@@ -178,10 +177,9 @@ public class IndexingService {
                 tryForceMerge(writer);
             }
         } else { // single threaded
-            MergePolicy policy = config.getMergePolicy();
             // The config must carry a TieredMergePolicy; any other policy makes this cast throw
             // ClassCastException.
-            TieredMergePolicy mergePolicy = (TieredMergePolicy) policy;
+            TieredMergePolicy mergePolicy = (TieredMergePolicy) config.getMergePolicy();
             assert mergePolicy != null;
             mergePolicy.setMaxMergedSegmentMB(MAX_SEGMENT_SIZE);
             config = config.setMergePolicy(mergePolicy);

@@ -49,14 +49,11 @@ public class CustomParamQueryParser extends QueryParser {
         protected Query getRangeQuery(String field, String part1, String part2,
                 boolean startInclusive, boolean endInclusive) throws ParseException {
 
-            String a1 = part1;
-            String a2 = part2;
-
             // Strip the "$" wrapping if both bounds have it; this forces a lexical range
-            boolean forceLex = boundsWrappedBy("$", a1, a2);
+            boolean forceLex = boundsWrappedBy("$", part1, part2);
             if (forceLex) {
-                part1 = a1.substring(1, a1.length()-1);
-                part2 = a2.substring(1, a2.length()-1);
+                part1 = part1.substring(1, part1.length()-1);
+                part2 = part2.substring(1, part2.length()-1);
             }
 
             Double part1Numeric = null;
@@ -80,10 +77,10 @@ public class CustomParamQueryParser extends QueryParser {
                 FieldInfo fi = FieldInfos.getMergedFieldInfos(reader).fieldInfo(field);
 
                 if (fi != null) {
-                    String fieldType = fi.getAttribute(RANGETYPE_ATTR_NAME);
+                    String rangeType = fi.getAttribute(RANGETYPE_ATTR_NAME);
 
-                    if (fieldType != null) {
-                        if (fieldType.equals(RANGETYPE_VALUE_NUMERIC)) {
+                    if (rangeType != null) {
+                        if (rangeType.equals(RANGETYPE_VALUE_NUMERIC)) {
                             // DoublePoint ranges are always inclusive, so an exclusive bound moves
                             // one double inward: {1 TO 5} becomes [nextUp(1.0), nextDown(5.0)].
                             return DoublePoint.newRangeQuery(
@@ -94,7 +91,7 @@ public class CustomParamQueryParser extends QueryParser {
                                     startInclusive ? part1Numeric : Math.nextUp(part1Numeric),
                                     endInclusive ? part2Numeric : Math.nextDown(part2Numeric));
                         } else {
-                            assert fieldType.equals(RANGETYPE_VALUE_STRING);
+                            assert rangeType.equals(RANGETYPE_VALUE_STRING);
                         }
                     }
                 }
@@ -108,13 +105,11 @@ public class CustomParamQueryParser extends QueryParser {
         protected Query getFuzzyQuery(String field, String termStr, float minSimilarity) throws ParseException {
             BytesRef normalized = getAnalyzer().normalize(field, termStr);
             Term term = new Term(field, normalized);
-            FuzzyQuery q = null;
-            String minSimilarityStr = term.text();
+            String termText = term.text();
             // The edit count uses the normalized term's length in code points, not UTF-16 chars.
-            int eds = FuzzyQuery.floatToEdits(minSimilarity,
-                    minSimilarityStr.codePointCount(0, minSimilarityStr.length()));
-            q = new FuzzyQuery(term, eds, options.getFuzzyPrefixLength(), options.getFuzzyMaxExpansions(), options.isFuzzyTranspositions());
-            return q;
+            int maxEdits = FuzzyQuery.floatToEdits(minSimilarity,
+                    termText.codePointCount(0, termText.length()));
+            return new FuzzyQuery(term, maxEdits, options.getFuzzyPrefixLength(), options.getFuzzyMaxExpansions(), options.isFuzzyTranspositions());
         }
 
     /**

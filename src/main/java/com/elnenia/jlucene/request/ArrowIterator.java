@@ -67,18 +67,18 @@ public class ArrowIterator implements DocumentIterator {
 
         // Each call moves to the next row, so hasNext must be called exactly once before each
         // next().
-        boolean rc;
+        boolean hasRow;
         try {
-            rc = checkNextBlock();
-            if (rc) {
-                rc = checkNextRow();
+            hasRow = checkNextBlock();
+            if (hasRow) {
+                hasRow = checkNextRow();
             }
         } catch (IOException ex) {
             // Iterator.hasNext cannot throw checked exceptions.
             throw new RuntimeException(ex);
         }
 
-        if (!rc) {
+        if (!hasRow) {
             try {
                 // The file and its allocator are closed as soon as the rows run out.
                 reader.close();
@@ -87,7 +87,7 @@ public class ArrowIterator implements DocumentIterator {
             }
             reader = null;
         }
-        return rc;
+        return hasRow;
     }
 
     private boolean checkNextBlock() throws IOException {

@@ -46,14 +46,14 @@ public class BsonParser {
 
         if (value.isDocument()) {
             BsonDocument object = value.asDocument();
-            int intialLength = fieldName.length();
+            int initialLength = fieldName.length();
             for (String key : object.keySet()) {
                 fieldName.append(delimiter);
                 fieldName.append(key);
                 addParsedValue(fieldName, object.get(key), ".", flattenedStrings, seenFields);
                 // Restore the prefix so sibling keys don't stack: "col$a", then "col$b", not
                 // "col$a$b".
-                fieldName.setLength(intialLength);
+                fieldName.setLength(initialLength);
             }
         } else if (value.isArray()) {
             BsonArray array = value.asArray();
@@ -83,7 +83,7 @@ public class BsonParser {
     public void parse(ByteBuffer bsonBuffer) {
         HashSet<String> seenFields = new HashSet<>();
         List<String> flattenedStrings = new ArrayList<>();
-        StringBuilder colNamBuilder = new StringBuilder(this.colName);
+        StringBuilder colNameBuilder = new StringBuilder(this.colName);
         assert bsonBuffer.capacity() > 0;
         // The last byte selects the format, and array() is used whole, so the buffer's backing
         // array must be exactly the value.
@@ -93,19 +93,19 @@ public class BsonParser {
             // A last byte of 0 is the document's own terminator, so the whole buffer is the
             // document.
             BsonDocument object = new RawBsonDocument(buffer);
-            addParsedValue(colNamBuilder, object, "$", flattenedStrings, seenFields);
+            addParsedValue(colNameBuilder, object, "$", flattenedStrings, seenFields);
         } else if (typeCode == BSON_TYPE_ARRAY) {
             // Drop the trailing type byte. The BSON array is a document keyed by index, and those
             // keys are not added to field names.
             byte[] arrayBuffer = Arrays.copyOf(buffer, buffer.length - 1);
             BsonDocument object = new RawBsonDocument(arrayBuffer);
             object.entrySet().forEach(pair ->
-                    addParsedValue(colNamBuilder, pair.getValue(), "$", flattenedStrings, seenFields));
+                    addParsedValue(colNameBuilder, pair.getValue(), "$", flattenedStrings, seenFields));
         } else if (typeCode == BSON_TYPE_UTF8) {
             // Offset and length skip the length prefix, the terminator and the type byte.
             String valueStr = new String(buffer, BSON_STRING_OFFSET, buffer.length - MIN_BSON_STRING_LENGTH);
             BsonString bsonStr = new BsonString(valueStr);
-            addParsedValue(colNamBuilder, bsonStr, "$", flattenedStrings, seenFields);
+            addParsedValue(colNameBuilder, bsonStr, "$", flattenedStrings, seenFields);
         }
         // Index the whole string
         RowdatIterator.addMultiValueField(this.doc, this.colName, flattenedStrings, this.options, false);

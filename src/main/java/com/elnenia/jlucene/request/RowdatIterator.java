@@ -271,9 +271,9 @@ public class RowdatIterator implements DocumentIterator {
                     case '7':
                     case '8':
                     case '9':
-                        Double trial = Doubles.tryParse((String) object);
+                        Double trial = Doubles.tryParse(str);
                         if (trial != null) {
-                            value = (Double) trial;
+                            value = trial;
                         }
                 }
             }

@@ -151,7 +151,7 @@ import org.apache.lucene.store.SingleInstanceLockFactory;
      * Nothing to flush, because data lives only in memory.
      */
     @Override
-    public void sync(Collection<String> collection) throws IOException {
+    public void sync(Collection<String> names) throws IOException {
 
     }
 

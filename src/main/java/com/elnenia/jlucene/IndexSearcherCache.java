@@ -93,7 +93,7 @@ public class IndexSearcherCache {
 
                 // The limit is inclusive, so an index exactly maxInMemorySize bytes long stays in
                 // memory.
-                if (ic.getChannel().size() <= maxInMemorySize) {
+                if (size <= maxInMemorySize) {
                     logger.fine("Caching IndexSearcher for " + cacheID + " (in memory) " + size + " bytes");
                     Directory fromDir = new RandomAccessFileDirectory(ch);
                     Directory dir = new ByteBuffersDirectory();
@@ -159,19 +159,19 @@ public class IndexSearcherCache {
      * loader added, then closes the searcher, and a close failure is ignored so removal proceeds.
      */
     RemovalListener<String, CachedIndexSearcher> removalListener = removal -> {
-        CachedIndexSearcher out = removal.getValue();
+        CachedIndexSearcher searcher = removal.getValue();
 
-        switch (out.getType()) {
+        switch (searcher.getType()) {
             case IN_MEMORY:
-                indexFilesInMemorySize.getAndAdd(-1 * out.getSize());
+                indexFilesInMemorySize.getAndAdd(-1 * searcher.getSize());
                 break;
             case FILE:
-                indexFilesTempFileSize.getAndAdd(-1 * out.getSize());
+                indexFilesTempFileSize.getAndAdd(-1 * searcher.getSize());
                 break;
         }
 
         try {
-            out.close();
+            searcher.close();
         } catch (IOException e) {
         }
     };

@@ -19,8 +19,8 @@ import picocli.CommandLine;
 @CommandLine.Command(name = "JLucene", version = "0.0.2", mixinStandardHelpOptions = true)
 public class JLucene extends Server {
     public static final String ID_NAME = "_id";
-    public static final String shouldCacheIndex = "shouldCacheIndex";
-    public static final String shouldCacheStats = "shouldCacheStats";
+    public static final String shouldCacheIndexKey = "shouldCacheIndex";
+    public static final String shouldCacheStatsKey = "shouldCacheStats";
     protected static final String globalContextKey = "globalContextKey";
 
     GlobalContext globalContext;
@@ -91,8 +91,8 @@ public class JLucene extends Server {
         // Copies the request flags onto the exchange, where handlers read them through the static
         // getters below.
         exchange.setAttribute(globalContextKey, globalContext);
-        exchange.setAttribute(shouldCacheIndex, jLuceneRequest.shouldCacheIndex());
-        exchange.setAttribute(shouldCacheStats, jLuceneRequest.shouldCacheStats());
+        exchange.setAttribute(shouldCacheIndexKey, jLuceneRequest.shouldCacheIndex());
+        exchange.setAttribute(shouldCacheStatsKey, jLuceneRequest.shouldCacheStats());
     }
 
     @Override
@@ -106,11 +106,11 @@ public class JLucene extends Server {
 
     public static boolean shouldCacheIndex(HttpExchange exchange) {
         // Unboxing throws NullPointerException if preHandle did not set the attribute.
-        return (boolean) exchange.getAttribute(shouldCacheIndex);
+        return (boolean) exchange.getAttribute(shouldCacheIndexKey);
     }
 
     public static boolean shouldCacheStats(HttpExchange exchange) {
-        return (boolean) exchange.getAttribute(shouldCacheStats);
+        return (boolean) exchange.getAttribute(shouldCacheStatsKey);
     }
 
     private void cleanUpStaleTempFiles() {

@@ -53,8 +53,6 @@ public class Stats extends SearchOptions implements HttpHandler {
       throw new IOException("Request must contain at least one index.");
     }
 
-    HttpExchangeImpl.getLogger(exchange);
-
     Set<String> parsedFields = new HashSet<>();
     Set<Term> parsedTerms = new HashSet<>();
     Analyzer analyzer = getFtsIndexOptions().buildAnalyzer(columnInfoList);
@@ -151,7 +149,7 @@ public class Stats extends SearchOptions implements HttpHandler {
 
       // We wanted to get stats from the cache, but we couldn't.
       if (s == null) {
-        return s;
+        return null;
       }
 
       // It was cached that these statistics couldn't be computed.
@@ -182,7 +180,7 @@ public class Stats extends SearchOptions implements HttpHandler {
     Map<Term, TermStatistics> stats = new HashMap<>(terms.size());
     for (Term term : terms) {
       if (!stats.containsKey(term)) {
-        StatsCache.CachedTermStatistics s = termStatistics(inputChannels, term, context);
+        StatsCache.CachedTermStatistics s = cachedTermStatistics(inputChannels, term, context);
         if (s == null) {
           return null;
         }
@@ -196,7 +194,7 @@ public class Stats extends SearchOptions implements HttpHandler {
    * Sums one term's statistics over all indexes. Returns null on any cache miss. Entries cached as
    * null, or with docFreq 0, add nothing. Example: docFreq 3 and 0 in two indexes gives 3.
    */
-  private StatsCache.CachedTermStatistics termStatistics(
+  private StatsCache.CachedTermStatistics cachedTermStatistics(
       InputChannel[] inputChannels, Term fieldAndText, GlobalContext context) throws IOException {
     long docFreq = 0;
     long totalTermFreq = 0;
